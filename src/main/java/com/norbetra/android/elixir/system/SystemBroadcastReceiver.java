@@ -29,6 +29,8 @@ import java.util.Locale;
 
 public class SystemBroadcastReceiver extends BroadcastReceiver
 {
+	// Wait for the cache to be freed no longer than this, well before the receiver would be reported as not responding
+	private static final long CLEAR_CACHE_TIMEOUT = 5000;
 
 	@SuppressLint("NewApi")
 	@Override
@@ -207,7 +209,9 @@ public class SystemBroadcastReceiver extends BroadcastReceiver
 						long blockSize = getBlockSize(statFs);
 						// Request the whole internal storage size, so that all caches get freed
 						freeStorageAndNotify.invoke(packageManager, Long.valueOf(blocks * blockSize), listener);
-						lock.wait();
+						lock.wait(CLEAR_CACHE_TIMEOUT);
+						if (!listener.completed)
+							throw new Exception("Clearing the cache did not finish in time");
 					}
 					Utils.logI("Cache cleared");
 					Intent updateIntent = new Intent("com.norbetra.android.elixir.global.CHANGED");
@@ -272,6 +276,7 @@ public class SystemBroadcastReceiver extends BroadcastReceiver
 	public static class PackageDataListener extends IPackageDataObserver.Stub
 	{
 		protected Object lock;
+		protected boolean completed;
 
 		public PackageDataListener(Object lock)
 		{
@@ -283,6 +288,7 @@ public class SystemBroadcastReceiver extends BroadcastReceiver
 		{
 			synchronized (lock)
 			{
+				completed = true;
 				lock.notifyAll();
 			}
 		}

@@ -63,10 +63,13 @@ public class ToggleTest {
     @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
     public static class ShadowFreeStorage extends ShadowApplicationPackageManager {
         static long requested;
+        static boolean answers = true;
 
         @Implementation
         public void freeStorageAndNotify(long size, IPackageDataObserver observer) {
             requested = size;
+            if (!answers)
+                return;
             new Thread(() -> {
                 try {
                     observer.onRemoveCompleted(null, true);
@@ -188,6 +191,25 @@ public class ToggleTest {
         assertEquals(data.getBlockCountLong() * data.getBlockSizeLong(), ShadowFreeStorage.requested);
         assertEquals("com.norbetra.android.elixir.global.CHANGED", lastBroadcast().getAction());
         assertEquals("CLEARCACHE_STATE_CHANGED", lastBroadcast().getStringExtra("type"));
+
+        // A service that never answers must not hang the main thread
+        ShadowFreeStorage.answers = false;
+        Thread main = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(15000);
+                main.interrupt();
+            } catch (InterruptedException e) {
+            }
+        });
+        watchdog.start();
+        try {
+            Exception e = (Exception) toggle("CLEAR_CACHE", 0).get("exception");
+            assertEquals("Clearing the cache did not finish in time", e.getMessage());
+        } finally {
+            ShadowFreeStorage.answers = true;
+            watchdog.interrupt();
+        }
     }
 
     @Test
