@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
             downloaded(f);
         else {
             DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://downloads.example/elixir/apk/elixir2_system.apk"))
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse("https://downloads.example/elixir/apk/elixir2_system.apk"))
                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "elixir2_system.apk");
             downloadId = downloadManager.enqueue(request);
             UIUtils.notifyToast(this, R.string.download_started, false);
@@ -174,6 +174,7 @@ public class MainActivity extends Activity {
                             downloaded(f);
                     }
                 }
+                c.close();
 
             }
         }

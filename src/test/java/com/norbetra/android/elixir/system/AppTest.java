@@ -132,6 +132,7 @@ public class AppTest {
         activity.findViewById(R.id.download).performClick();
         assertEquals(activity.getString(R.string.download_started), ShadowToast.getTextOfLatestToast());
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals("https", shadowOf(shadowOf(downloads).getRequest(activity.downloadId)).getUri().getScheme());
         shadowOf(shadowOf(downloads).getRequest(activity.downloadId)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         assertTrue(apk.createNewFile());
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
