@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -132,8 +133,9 @@ public class AppTest {
         activity.findViewById(R.id.download).performClick();
         assertEquals(activity.getString(R.string.download_started), ShadowToast.getTextOfLatestToast());
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals("https", shadowOf(shadowOf(downloads).getRequest(activity.downloadId)).getUri().getScheme());
-        shadowOf(shadowOf(downloads).getRequest(activity.downloadId)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(activity.downloadId));
+        assertEquals("https", request.getUri().getScheme());
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         assertTrue(apk.createNewFile());
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         shadowOf(Looper.getMainLooper()).idle();
