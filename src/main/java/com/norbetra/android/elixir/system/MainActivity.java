@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
             String destination = addonDir.getAbsolutePath() + "/" + BACKUP_SCRIPT_ASSET_NAME;
             String currentFile = context.getFilesDir() + "/" + BACKUP_SCRIPT_ASSET_NAME;
 
-            if (Utils.hasApi(9))
+            if (Utils.hasApi(Build.VERSION_CODES.GINGERBREAD))
                 new File(currentFile).setExecutable(true, false);
 
             boolean copied = RootTools.copyFile(currentFile, destination, true, true);
@@ -294,7 +294,7 @@ public class MainActivity extends Activity {
     }
 
     public static String getSystemFolder(Context context) {
-        return Utils.hasApi(19) ? FOLDER_SYSTEM_PRIV_APP : FOLDER_SYSTEM_APP;
+        return Utils.hasApi(Build.VERSION_CODES.KITKAT) ? FOLDER_SYSTEM_PRIV_APP : FOLDER_SYSTEM_APP;
     }
 
     public static void uninstallApp(Context context) throws Exception {
