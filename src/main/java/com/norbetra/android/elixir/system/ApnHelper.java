@@ -25,24 +25,24 @@ public class ApnHelper {
     public static String ACTION = "bt.android.elixir.actions.MOBILE_DATA_SWITCH";
 
     public static void enableAllInDb(Context context) {
-        List<ApnData> apnList = getDisabledApnsMap(context);
+        List<ApnData> apnList = getDisabledApnList(context);
         enableApnList(context, apnList);
     }
 
     public static void disableAllInDb(Context context) {
-        List<ApnData> apnList = getEnabledApnsMap(context);
+        List<ApnData> apnList = getEnabledApnList(context);
         if (!apnList.isEmpty())
             disableApnList(context, apnList);
     }
 
-    public static List<ApnData> getEnabledApnsMap(Context context) {
+    public static List<ApnData> getEnabledApnList(Context context) {
         String sel = "(" + COLUMN_TYPE + " is null or (not lower(" + COLUMN_TYPE + ")='mms' and " + COLUMN_TYPE
                 + " not like ?)) and " + COLUMN_APN + " not like ? and current is not null";
         String[] selA = { DB_LIKE_SUFFIX, DB_LIKE_TYPE_SUFFIX };
         return selectApnInfo(context, sel, selA);
     }
 
-    public static List<ApnData> getDisabledApnsMap(Context context) {
+    public static List<ApnData> getDisabledApnList(Context context) {
         String sel = COLUMN_APN + " like ? or " + COLUMN_TYPE + " like ?";
         String[] selA = { DB_LIKE_SUFFIX, DB_LIKE_TYPE_SUFFIX };
         return selectApnInfo(context, sel, selA);
