@@ -59,9 +59,8 @@ public class Utils {
 	}
 	
 	public static ErrorHandler errorHandler(Context context) {
-		ErrorHandler errorHandler = new ErrorHandler(context, new ErrorDisplayerDialogImpl(), 3600000L, 
+		return new ErrorHandler(context, new ErrorDisplayerDialogImpl(), 3600000L, 
 				"http://errors.example/android/errorhandler.php", Utils.LOG_TAG);
-		return errorHandler;
 	}
 	
 	public static void handleError(Context context, Throwable t, boolean isSync, boolean showDialog) {
@@ -76,8 +75,7 @@ public class Utils {
         else if (t instanceof SecurityException) Utils.log(t);
         else {
             // A new ErrorHandler is built for every reported error.
-            ErrorHandler errorHandler = errorHandler(context);
-            errorHandler.handle(t, isSync, showDialog);
+            errorHandler(context).handle(t, isSync, showDialog);
         }
     }
     

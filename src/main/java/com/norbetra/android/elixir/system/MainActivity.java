@@ -50,8 +50,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        this.header = (TextView) findViewById(R.id.header);
-        this.text = (TextView) findViewById(R.id.text);
+        this.header = findViewById(R.id.header);
+        this.text = findViewById(R.id.text);
     }
 
     @Override

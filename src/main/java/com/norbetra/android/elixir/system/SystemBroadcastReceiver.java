@@ -203,12 +203,12 @@ public class SystemBroadcastReceiver extends BroadcastReceiver
 					{
 						PackageDataListener listener = new PackageDataListener(lock);
 						PackageManager packageManager = context.getPackageManager();
-						Method freeStorageAndNotify = PackageManager.class.getDeclaredMethod("freeStorageAndNotify", Long.TYPE, IPackageDataObserver.class);
+						Method freeStorageAndNotify = PackageManager.class.getDeclaredMethod("freeStorageAndNotify", long.class, IPackageDataObserver.class);
 						StatFs statFs = new StatFs(Environment.getDataDirectory().getAbsolutePath());
 						long blocks = getBlockCount(statFs);
 						long blockSize = getBlockSize(statFs);
 						// Request the whole internal storage size, so that all caches get freed
-						freeStorageAndNotify.invoke(packageManager, Long.valueOf(blocks * blockSize), listener);
+						freeStorageAndNotify.invoke(packageManager, blocks * blockSize, listener);
 						lock.wait(CLEAR_CACHE_TIMEOUT);
 						if (!listener.completed)
 							throw new Exception("Clearing the cache did not finish in time");
