@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.norbetra.android.errorhandler.ErrorDisplayerDialogImpl;
@@ -59,7 +60,7 @@ public class Utils {
 	}
 	
 	public static ErrorHandler errorHandler(Context context) {
-		return new ErrorHandler(context, new ErrorDisplayerDialogImpl(), 3600000L, 
+		return new ErrorHandler(context, new ErrorDisplayerDialogImpl(), DateUtils.HOUR_IN_MILLIS, 
 				"http://errors.example/android/errorhandler.php", Utils.LOG_TAG);
 	}
 	
