@@ -25,7 +25,7 @@ public class UIUtils
 		pb.getProgressDrawable().setBounds(bounds);
 	}
 
-	public static AlertDialog confirmDialog(Context context, TextData title, TextData text, android.content.DialogInterface.OnClickListener listenerOK)
+	public static AlertDialog confirmDialog(Context context, TextData title, TextData text, DialogInterface.OnClickListener listenerOK)
 	{
 		return confirmDialog(context, title, text, listenerOK, new DialogInterface.OnClickListener()
 		{
@@ -37,8 +37,8 @@ public class UIUtils
 		});
 	}
 
-	public static AlertDialog confirmDialog(Context context, TextData title, TextData text, android.content.DialogInterface.OnClickListener listenerOK,
-			android.content.DialogInterface.OnClickListener listenerCancel)
+	public static AlertDialog confirmDialog(Context context, TextData title, TextData text, DialogInterface.OnClickListener listenerOK,
+			DialogInterface.OnClickListener listenerCancel)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(title.getText(context));

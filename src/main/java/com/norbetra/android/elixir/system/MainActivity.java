@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
 
             }
         }
-    };
+    }
 
     private static void checkRootAccess() throws Exception {
         if (!RootTools.isAccessGiven())
@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
 
     protected enum APK_NAME_TYPE {
         ONLY_PATH, ONLY_NAME, FULL
-    };
+    }
 
     private static String getAPKName(Context context, APK_NAME_TYPE type, boolean forUninstall) {
         String fullPath = context.getApplicationInfo().sourceDir;

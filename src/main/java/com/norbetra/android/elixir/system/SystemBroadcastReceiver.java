@@ -124,7 +124,7 @@ public class SystemBroadcastReceiver extends BroadcastReceiver
 							}
 							catch (Throwable e)
 							{
-							};
+							}
 						}
 						if (adapter != null)
 						{
