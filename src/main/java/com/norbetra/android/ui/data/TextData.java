@@ -68,7 +68,7 @@ public class TextData implements Parcelable {
 
 	public void writeToParcel(Parcel dest, int flags) {
 		// Only the string form is parceled, so spans on the text are dropped.
-		dest.writeString((text != null ? text.toString() : null));
+		dest.writeString(text != null ? text.toString() : null);
 		dest.writeInt(textRes);
 	}
 }
